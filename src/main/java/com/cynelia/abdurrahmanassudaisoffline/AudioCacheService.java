@@ -667,8 +667,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       return true;
       }
 
-    // Shown and counted before the checks below, including when no download starts.
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if(currentCache != null && key != null && key.length() > 0)
       {
       // A download starts on overwrite, when the key is not cached, or when its recorded file no
@@ -705,6 +703,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
           // Responses of type text/html are refused as audio.
           unacceptableTypes.add("text/html");
           startDownloader.putStringArrayListExtra("com.cynelia.abdurrahmanassudaisoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+          // Shown and counted only here, where a download starts.
+          showForegroundNotification(getNotificationBuilder().setContentText("").build());
           startService(startDownloader);
           addPendingDownload(key);
           return true;
@@ -830,6 +830,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       return currentCache.getKey(path);
       }
     return "";
+    }
+
+  /**
+   * Also told of every status change of the current cache; null stops it.
+   */
+  public final void setStatusListener(StatusListener listener)
+    {
+    externalStatusListener = listener;
     }
 
   public final void setItemFlag(String key, boolean flag)
@@ -1033,13 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             String errorMsg = intent.getStringExtra("com.cynelia.abdurrahmanassudaisoffline.extra.ERROR_MESSAGE");
             if(errorMsg != null && errorMsg.length() > 0)
               {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.cynelia.abdurrahmanassudaisoffline.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Here the message travels in the FILE extra and no ERROR_MESSAGE is set, unlike
-              // broadcastErrorMessage.
-              broadcast.putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.FILE", errorMsg);
-              broadcastManager.sendBroadcast(broadcast);
+              broadcastErrorMessage(uri, errorMsg);
               }
             else
               {
