@@ -58,9 +58,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations
    */
   private int activeDownloads;
   /**
-   * Set only when AudioCacheSaver reports SAVED for the file this service is saving.
+   * Set only when AudioCacheSaver reports SAVED for the file this service is saving, to the time
+   * that save started, so that changes made while it ran still count as unsaved.
    */
   private long lastSaveTime;
+  /**
+   * When the save of savingFileName started.
+   */
+  private long savingStartTime;
   /**
    * Bumped on every item status change and after each load. Compared with lastSaveTime to decide
    * whether a save is needed.
@@ -364,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         }
 
       // With ONLY_IF_CHANGED the save is skipped unless a status changed after the last confirmed
-      // save.
+      // save started.
       boolean onlyIfChanged = intent.getBooleanExtra("com.cynelia.abdurrahmanassudaisoffline.extra.ONLY_IF_CHANGED", false);
       if(!onlyIfChanged || hasChangedSinceSave())
         {
@@ -608,6 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       startSaverIntent.putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.FILENAME", filename);
 
       savingFileName = filename;
+      savingStartTime = System.currentTimeMillis();
       // Started as a foreground service, so on Android O and later the saver has to call
       // startForeground promptly.
       ContextCompat.startForegroundService(this, startSaverIntent);
@@ -743,6 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             File file = new File(filePath);
             if(file.exists())
               {
+              final AudioCacheMap cache = currentCache;
               CacheFileDeleter deleter = new CacheFileDeleter(new CacheFileDeleter.DeleteCallback()
                 {
                 @Override
@@ -750,8 +757,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                   {
                   if(result)
                     {
-                    currentCache.setFlag(key, false);
-                    currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+                    cache.setFlag(key, false);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
                     broadcastDeleted(key, filePath);
                     }
                   else
@@ -1087,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         // counted as changed.
         if(filename != null && filename.equals(savingFileName))
           {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = savingStartTime;
           broadcastManager.sendBroadcast(new Intent("com.cynelia.abdurrahmanassudaisoffline.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.FILENAME", filename));
           savingFileName = "";
           // A load waiting in pendingLoadFileName starts only after the running save ends, whether

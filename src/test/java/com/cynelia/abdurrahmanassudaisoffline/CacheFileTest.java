@@ -3,6 +3,7 @@ package com.cynelia.abdurrahmanassudaisoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,22 @@ public class CacheFileTest
     host.deliver(save);
     host.settle();
     assertEquals(1, host.received("SAVED").size());
+
+    // A change made after the saver wrote the file, but before its SAVED arrives, is saved later.
+    service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.QUEUED);
+    host.deliver(save);
+    host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+    int waits = 0;
+    do
+      {
+      Thread.sleep(5);
+      }
+    while(!new String(Files.readAllBytes(host.app.getFileStreamPath("first").toPath())).contains("QUEUED") && ++waits < 1000);
+    service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
+    host.settle();
+    host.deliver(save);
+    host.settle();
+    assertEquals(3, host.received("SAVED").size());
 
     AudioCacheService.registerCache("first", null);
     service.activateCache("second", false);
