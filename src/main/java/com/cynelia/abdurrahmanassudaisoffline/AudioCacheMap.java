@@ -114,9 +114,9 @@ public class AudioCacheMap
     obtain(key).path = path;
     }
 
-  public synchronized void setFlag(String key, boolean flag)
+  public synchronized void setCached(String key, boolean cached)
     {
-    obtain(key).cached = flag;
+    obtain(key).cached = cached;
     }
 
   public synchronized CacheItem getItem(String key)

@@ -25,7 +25,7 @@ public interface AudioCacheOperations
 
   String getCacheDirectory();
 
-  void setItemFlag(String key, boolean flag);
+  void setItemFlag(String key, boolean cached);
 
   void setItemStatus(String uri, CacheItem.CacheStatus status);
 

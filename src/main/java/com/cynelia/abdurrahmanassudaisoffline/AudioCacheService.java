@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                   {
                   if(result)
                     {
-                    cache.setFlag(key, false);
+                    cache.setCached(key, false);
                     cache.setStatus(key, CacheItem.CacheStatus.READY);
                     broadcastDeleted(key, filePath);
                     }
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             else
               {
               // the file isn't there, which is what we wanted, so just update the cache
-              currentCache.setFlag(key, false);
+              currentCache.setCached(key, false);
               currentCache.setStatus(key, CacheItem.CacheStatus.READY);
               }
             }
@@ -847,11 +847,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations
     externalStatusListener = listener;
     }
 
-  public final void setItemFlag(String key, boolean flag)
+  public final void setItemFlag(String key, boolean cached)
     {
     if(currentCache != null)
       {
-      currentCache.setFlag(key, flag);
+      currentCache.setCached(key, cached);
       }
     }
 
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             {
             String path = intent.getStringExtra("com.cynelia.abdurrahmanassudaisoffline.extra.TO_PATH");
 
-            currentCache.setFlag(uri, true);
+            currentCache.setCached(uri, true);
             currentCache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.cynelia.abdurrahmanassudaisoffline.extra.AUTOPLAY", false);
             if(autoplay)

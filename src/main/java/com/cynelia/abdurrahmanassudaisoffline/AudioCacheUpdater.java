@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends TaskService
         }
 
       cache.setPath(key, start.getStringExtra("com.cynelia.abdurrahmanassudaisoffline.extra.PATH"));
-      cache.setFlag(key, true);
+      cache.setCached(key, true);
       cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
       try(OutputStream out = openFileOutput(filename, MODE_PRIVATE))
         {

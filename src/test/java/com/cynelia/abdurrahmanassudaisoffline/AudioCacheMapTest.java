@@ -24,7 +24,7 @@ public class AudioCacheMapTest
     List<String> reports = new ArrayList<>();
     AudioCacheMap map = new AudioCacheMap(1, (uri, path, result) -> reports.add(uri + " " + path + " " + result));
     map.setPath("http://host/first.mp3", first.getPath());
-    map.setFlag("http://host/first.mp3", true);
+    map.setCached("http://host/first.mp3", true);
     map.setStatus("http://host/second.mp3", CacheItem.CacheStatus.QUEUED);
 
     assertFalse(first.exists());
@@ -39,10 +39,10 @@ public class AudioCacheMapTest
     AudioCacheMap map = new AudioCacheMap(10, null);
     map.setPath("a", "/own/a");
     map.setPath("b", "/own/b");
-    map.setFlag("b", true);
+    map.setCached("b", true);
     AudioCacheMap other = new AudioCacheMap(10, null);
     other.setPath("a", "/other/a");
-    other.setFlag("a", true);
+    other.setCached("a", true);
     other.setPath("b", "/other/b");
     other.setPath("c", "/other/c");
 

@@ -79,7 +79,7 @@ public class CacheFileTest
     service.setItemStatus("http://host/a.mp3", CacheItem.CacheStatus.READY);
     AudioCacheMap other = new AudioCacheMap(10, null);
     other.setPath("http://host/b.mp3", "/music/b.mp3");
-    other.setFlag("http://host/b.mp3", true);
+    other.setCached("http://host/b.mp3", true);
     try(OutputStream out = host.app.openFileOutput("other", Context.MODE_PRIVATE))
       {
       other.write(out);
