@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null)
           {
-          editor.putBoolean("notfound_" + String.valueOf(filename), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
           }
         }
@@ -185,8 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
   private void showForegroundNotification(Notification notification)
     {
     activeDownloads++;
-    int id = R.id.audio_download_notification;
-    startForeground(id, notification);
+    startForeground(R.id.audio_download_notification, notification);
     }
 
   @Override
