@@ -164,16 +164,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         caches = new ConcurrentHashMap<>();
         }
 
-      if(caches != null)
+      if(cache != null)
         {
-        if(cache != null)
-          {
-          caches.put(filename, cache);
-          }
-        else
-          {
-          caches.remove(filename);
-          }
+        caches.put(filename, cache);
+        }
+      else
+        {
+        caches.remove(filename);
         }
       }
     }
@@ -236,10 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if(downloaderReceiver != null)
-        {
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
-        }
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
       }
 
     if(saverReceiver == null)
@@ -250,11 +244,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if(saverReceiver != null)
-        {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        savingFileName = "";
-        }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      savingFileName = "";
       }
 
     if(loaderReceiver == null)
@@ -266,11 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if(loaderReceiver != null)
-        {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-        }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
       }
 
     if(updaterReceiver == null)
@@ -281,10 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if(updaterReceiver != null)
-        {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-        }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
       }
     }
 
@@ -949,13 +934,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             {
             // The download belongs to a different cache: let AudioCacheUpdater record it there.
             String path = intent.getStringExtra("com.cynelia.abdurrahmanassudaisoffline.extra.TO_PATH");
-            if(filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
+            if(filename != null && !filename.isEmpty() && path != null && !path.isEmpty())
               {
               Intent updateIntent = new Intent("com.cynelia.abdurrahmanassudaisoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-              if(intent != null)
-                {
-                updateIntent.putExtras(intent.getExtras());
-                }
+              updateIntent.putExtras(intent.getExtras());
               updateIntent.putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.AUDIO_CACHE_FILENAME", filename);
               updateIntent.putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.KEY", uri);
               updateIntent.putExtra("com.cynelia.abdurrahmanassudaisoffline.extra.PATH", path);
@@ -1154,24 +1136,21 @@ public class AudioCacheService extends Service implements AudioCacheOperations
           boolean doMerge = intent.getBooleanExtra("com.cynelia.abdurrahmanassudaisoffline.extra.MERGE_AND_DELETE", false);
           if(doMerge)
             {
-            if(filename.length() > 0 && !filename.equals(currentFileName))
+            if(!filename.equals(currentFileName))
               {
               AudioCacheMap cache = getCache(filename);
               if(cache != null)
                 {
-                if(cache != null)
+                cache.deleteListener = cacheDeleteListener;
+                cache.statusListener = cacheStatusListener;
+                if(cache != currentCache && currentCache != null)
                   {
-                  cache.deleteListener = cacheDeleteListener;
-                  cache.statusListener = cacheStatusListener;
-                  if(cache != currentCache && currentCache != null)
-                    {
-                    cache.mergeInto(currentCache);
-                    }
-                  currentCache = cache;
-                  // Registered under currentFileName, so the merged map replaces the entry of the
-                  // file that is current.
-                  registerCache(currentFileName, currentCache);
+                  cache.mergeInto(currentCache);
                   }
+                currentCache = cache;
+                // Registered under currentFileName, so the merged map replaces the entry of the
+                // file that is current.
+                registerCache(currentFileName, currentCache);
 
                 // the merged file is no longer needed
                 File file = getFileStreamPath(filename);
@@ -1189,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                   }
 
                 markNotFound(AudioCacheService.this, filename);
-                if(filename != null && filename.length() > 0 && caches != null)
+                if(caches != null)
                   {
                   caches.remove(filename);
                   }
