@@ -510,7 +510,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
       // One builder is reused for every progress update; only alerting once keeps those updates
       // silent.
       notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-
           .setContentTitle(getString(R.string.status_downloading))
           .setCategory(NotificationCompat.CATEGORY_SERVICE)
           .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -702,7 +701,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         }
       else
         {
-        // already cached: mark it ready and report it
         String filePath = currentCache.getPath(key);
         // File exists and no overwrite was asked: marked READY and reported without downloading.
         currentCache.setStatus(key, CacheItem.CacheStatus.READY);
@@ -932,7 +930,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
           // the pending and counter bookkeeping in AudioCacheUpdaterReceiver.
           if(!isForCurrentCache)
             {
-            // The download belongs to a different cache: let AudioCacheUpdater record it there.
             String path = intent.getStringExtra("com.cynelia.abdurrahmanassudaisoffline.extra.TO_PATH");
             if(filename != null && !filename.isEmpty() && path != null && !path.isEmpty())
               {
